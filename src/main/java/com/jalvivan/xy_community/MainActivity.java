@@ -320,7 +320,7 @@ public final class MainActivity extends FlutterActivity {
   private void recordingChanged(int state) {
     // Any state other than VISIBLE counts as not recording.
     boolean on = Build.VERSION.SDK_INT >= 35
-        && state == android.view.WindowManager.WINDOW_SCREEN_RECORDING_STATE_VISIBLE;
+        && state == android.view.WindowManager.SCREEN_RECORDING_STATE_VISIBLE;
     // With privacy still null the event is not sent here, but recording stays true so
     // configureFlutterEngine can report it.
     if (on && !recording && privacy != null) {

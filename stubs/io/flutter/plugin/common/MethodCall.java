@@ -1,0 +1,21 @@
+// Stand-in for the Flutter engine (stubs/): a method name and its arguments.
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+public final class MethodCall {
+
+  public final String method;
+  public final Object arguments;
+
+  public MethodCall(String method, Object arguments) {
+    this.method = method;
+    this.arguments = arguments;
+  }
+
+  /** The value of key in a Map of arguments; null without arguments. */
+  @SuppressWarnings("unchecked")
+  public <T> T argument(String key) {
+    return arguments == null ? null : (T) ((Map<?, ?>) arguments).get(key);
+  }
+}
