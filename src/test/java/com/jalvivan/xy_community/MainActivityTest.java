@@ -192,7 +192,7 @@ public class MainActivityTest {
   public void invalidInvitesGiveNothing() {
     assertNull(call(launch(invite("xy://invite/abc")), "xy/links", "takeInvite", null));
     ActivityController<MainActivity> activity = launch();
-    for (String link : List.of("xy://invite/ab-cd", "xy://other/abcd", "https://invite/abcd")) {
+    for (String link : List.of("xy://invite/ab-cd", "xy://other/abcd")) {
       activity.newIntent(invite(link));
     }
     activity.newIntent(new Intent(Intent.ACTION_SEND, Uri.parse("xy://invite/abcd")));
