@@ -43,12 +43,12 @@ public final class MainActivity extends FlutterActivity {
 
   /** SDK 35: screen recording state changes — source of the "recording" event. */
   private final java.util.function.Consumer<Integer> recordingCallback =
-      Build.VERSION.SDK_INT >= 35
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM
           ? state -> recordingChanged(state)
           : null;
 
   /** SDK 34: called when a screenshot is taken — source of the "screenshot" event. */
-  private final Object screenshotCallback = Build.VERSION.SDK_INT >= 34
+  private final Object screenshotCallback = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
       ? (Activity.ScreenCaptureCallback) () -> {
         if (privacy != null) {
           privacy.invokeMethod("captured", "screenshot");
@@ -65,11 +65,11 @@ public final class MainActivity extends FlutterActivity {
   /** Asks once for the notification permission (SDK 33+). */
   private void askForNotifications() {
     // POST_NOTIFICATIONS is a runtime permission only from Android 13 (SDK 33).
-    if (Build.VERSION.SDK_INT < 33) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       return;
     }
     if (checkSelfPermission(
-            "android.permission.POST_NOTIFICATIONS")
+            android.Manifest.permission.POST_NOTIFICATIONS)
         == PackageManager.PERMISSION_GRANTED) {
       return;
     }
@@ -84,7 +84,7 @@ public final class MainActivity extends FlutterActivity {
         .apply();
     // The result is not awaited, and the live-audio start carries on either way.
     requestPermissions(
-        new String[]{"android.permission.POST_NOTIFICATIONS"},
+        new String[]{android.Manifest.permission.POST_NOTIFICATIONS},
         41
     );
   }
@@ -96,7 +96,7 @@ public final class MainActivity extends FlutterActivity {
     }
     android.net.Uri uri = intent.getData();
     // Only VIEW intents with data qualify. Launcher and Leave intents give null.
-    if (uri == null || !"android.intent.action.VIEW".equals(intent.getAction())) {
+    if (uri == null || !Intent.ACTION_VIEW.equals(intent.getAction())) {
       return null;
     }
     if (!"xy".equals(uri.getScheme()) || !"invite".equals(uri.getHost())) {
@@ -125,7 +125,7 @@ public final class MainActivity extends FlutterActivity {
   }
 
   private void notificationChannels() {
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       return;
     }
     NotificationManager nm =
@@ -274,13 +274,13 @@ public final class MainActivity extends FlutterActivity {
   public void onStart() {
     super.onStart();
     // Screenshot (SDK 34) and screen recording (SDK 35) callbacks; failures are ignored.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       try {
         registerScreenCaptureCallback(getMainExecutor(), (android.app.Activity.ScreenCaptureCallback) screenshotCallback);
       } catch (Exception ignored) {
       }
     }
-    if (Build.VERSION.SDK_INT >= 35) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       try {
         // addScreenRecordingCallback returns the current state, so a recording already under way
         // when the activity starts is reported too.
@@ -300,13 +300,13 @@ public final class MainActivity extends FlutterActivity {
   public void onStop() {
     // Unregistering here mirrors onStart, so capture events arrive only while the activity is
     // started.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       try {
         unregisterScreenCaptureCallback((android.app.Activity.ScreenCaptureCallback) screenshotCallback);
       } catch (Exception ignored) {
       }
     }
-    if (Build.VERSION.SDK_INT >= 35) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       try {
         getWindowManager()
             .removeScreenRecordingCallback(recordingCallback);
@@ -319,7 +319,7 @@ public final class MainActivity extends FlutterActivity {
   /** Reports "recording" only when recording starts, not again while it continues. */
   private void recordingChanged(int state) {
     // Any state other than VISIBLE counts as not recording.
-    boolean on = Build.VERSION.SDK_INT >= 35
+    boolean on = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM
         && state == android.view.WindowManager.SCREEN_RECORDING_STATE_VISIBLE;
     // With privacy still null the event is not sent here, but recording stays true so
     // configureFlutterEngine can report it.
