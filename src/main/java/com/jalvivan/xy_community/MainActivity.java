@@ -179,13 +179,13 @@ public final class MainActivity extends FlutterActivity {
           // Missing arguments get the same defaults the service applies to its intent extras.
           LiveAudioService.Companion.start(
               this,
-              (String) call.argument("title") != null
-                  ? (String) call.argument("title") : "XY",
-              (String) call.argument("text") != null
-                  ? (String) call.argument("text") : "",
-              (String) call.argument("leave") != null
-                  ? (String) call.argument("leave") : "Leave",
-              (Boolean) call.argument("mic") != null
+              call.argument("title") != null
+                  ? call.argument("title") : "XY",
+              call.argument("text") != null
+                  ? call.argument("text") : "",
+              call.argument("leave") != null
+                  ? call.argument("leave") : "Leave",
+              call.argument("mic") != null
                   && (Boolean) call.argument("mic")
           );
           result.success(true);
@@ -219,9 +219,9 @@ public final class MainActivity extends FlutterActivity {
         share.setType("text/plain");
         share.putExtra(
             Intent.EXTRA_TEXT,
-            (String) call.argument("text") != null ? (String) call.argument("text") : ""
+            call.argument("text") != null ? (String) call.argument("text") : ""
         );
-        startActivity(Intent.createChooser(share, (String) call.argument("title")));
+        startActivity(Intent.createChooser(share, call.argument("title")));
         result.success(true);
       } else {
         result.notImplemented();
@@ -251,7 +251,7 @@ public final class MainActivity extends FlutterActivity {
     if (intent != null && LiveAudioService.ACTION_LEAVE.equals(intent.getAction())) {
       pendingLeave = true;
     }
-    pendingLink = inviteOf(getIntent());
+    pendingLink = inviteOf(intent);
     notificationChannels();
   }
 
@@ -276,7 +276,7 @@ public final class MainActivity extends FlutterActivity {
     // Screenshot (SDK 34) and screen recording (SDK 35) callbacks; failures are ignored.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       try {
-        registerScreenCaptureCallback(getMainExecutor(), (android.app.Activity.ScreenCaptureCallback) screenshotCallback);
+        registerScreenCaptureCallback(getMainExecutor(), (Activity.ScreenCaptureCallback) screenshotCallback);
       } catch (Exception ignored) {
       }
     }
@@ -302,7 +302,7 @@ public final class MainActivity extends FlutterActivity {
     // started.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       try {
-        unregisterScreenCaptureCallback((android.app.Activity.ScreenCaptureCallback) screenshotCallback);
+        unregisterScreenCaptureCallback((Activity.ScreenCaptureCallback) screenshotCallback);
       } catch (Exception ignored) {
       }
     }
@@ -320,7 +320,7 @@ public final class MainActivity extends FlutterActivity {
   private void recordingChanged(int state) {
     // Any state other than VISIBLE counts as not recording.
     boolean on = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM
-        && state == android.view.WindowManager.SCREEN_RECORDING_STATE_VISIBLE;
+        && state == WindowManager.SCREEN_RECORDING_STATE_VISIBLE;
     // With privacy still null the event is not sent here, but recording stays true so
     // configureFlutterEngine can report it.
     if (on && !recording && privacy != null) {
