@@ -118,7 +118,7 @@ public final class LiveAudioService extends Service {
   }
 
   @Override
-  public IBinder onBind(Intent i) {
+  public IBinder onBind(Intent intent) {
     return null;
   }
 

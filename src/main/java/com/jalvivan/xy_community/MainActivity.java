@@ -37,7 +37,7 @@ public final class MainActivity extends FlutterActivity {
    * These stay null until configureFlutterEngine runs. Events that arrive earlier are dropped or
    * kept in the pending fields.
    */
-  private MethodChannel channel;
+  private MethodChannel liveAudio;
   private MethodChannel links;
   private MethodChannel privacy;
 
@@ -124,7 +124,7 @@ public final class MainActivity extends FlutterActivity {
     return raw;
   }
 
-  private void notificationChannels() {
+  private void createNotificationChannels() {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       return;
     }
@@ -167,11 +167,11 @@ public final class MainActivity extends FlutterActivity {
   @Override
   public void configureFlutterEngine(FlutterEngine engine) {
     super.configureFlutterEngine(engine);
-    channel = new MethodChannel(
+    liveAudio = new MethodChannel(
         engine.getDartExecutor().getBinaryMessenger(),
         "xy/live_audio"
     );
-    channel.setMethodCallHandler((call, result) -> {
+    liveAudio.setMethodCallHandler((call, result) -> {
       // A null method maps to "" and falls through to notImplemented.
       switch (call.method == null ? "" : call.method) {
         case "start":
@@ -252,17 +252,16 @@ public final class MainActivity extends FlutterActivity {
       pendingLeave = true;
     }
     pendingLink = inviteOf(intent);
-    notificationChannels();
+    createNotificationChannels();
   }
 
   @Override
-  public void onNewIntent(@NonNull
-  Intent intent) {
+  public void onNewIntent(@NonNull Intent intent) {
     super.onNewIntent(intent);
     // For a running activity the Leave tap is pushed at once as "leave". It is not stored when
-    // channel is null.
-    if (LiveAudioService.ACTION_LEAVE.equals(intent.getAction()) && channel != null) {
-      channel.invokeMethod("leave", null);
+    // liveAudio is null.
+    if (LiveAudioService.ACTION_LEAVE.equals(intent.getAction()) && liveAudio != null) {
+      liveAudio.invokeMethod("leave", null);
     }
     String invite = inviteOf(intent);
     if (invite != null && links != null) {
