@@ -17,9 +17,9 @@ public class DartExecutor implements BinaryMessenger {
   /** A message on a channel: the app's invokeMethod, or the app's answer to a call from Dart. */
   public static final class Message {
     public final String channel;
-    /** The method invoked, or for an answer "success", "error" or "notImplemented". */
+    /** The method invoked, or for an answer "success" or "notImplemented". */
     public final String method;
-    /** The arguments, the success value, or an error's [code, message, details]. */
+    /** The arguments, or the success value. */
     public final Object value;
 
     Message(String channel, String method, Object value) {
@@ -64,11 +64,6 @@ public class DartExecutor implements BinaryMessenger {
       @Override
       public void success(Object result) {
         answer[0] = new Message(channel, "success", result);
-      }
-
-      @Override
-      public void error(String code, String message, Object details) {
-        answer[0] = new Message(channel, "error", java.util.Arrays.asList(code, message, details));
       }
 
       @Override
